@@ -82,6 +82,23 @@ public class UploadUtil {
 
         String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         dialog.show();
+        DownloadManager.download(downloadPath, fileDir, filename, new DownloadManager.OnDownloadListener() {
+            @Override
+            public void onSuccess(File file) {
+                dialog.dismiss();
+                installApp(file.getAbsolutePath());
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                dialog.setProgress(progress);
+            }
+
+            @Override
+            public void onFail() {
+                dialog.dismiss();
+            }
+        });
     }
 
     public static void installApp(String filepath) {

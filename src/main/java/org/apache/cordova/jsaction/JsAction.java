@@ -18,6 +18,7 @@ import com.ig.live.chat.call.app.data.DataSource;
 import com.ig.live.chat.call.app.data.MQTTInfo;
 import com.ig.live.chat.call.app.entity.OpenParams;
 import com.ig.live.chat.call.app.socket.MQTTManager;
+import com.ig.live.chat.call.app.socket.ReceivePayloadBean;
 import com.qw.soul.permission.SoulPermission;
 import com.qw.soul.permission.bean.Permission;
 import com.qw.soul.permission.bean.Permissions;
@@ -124,7 +125,9 @@ public class JsAction extends CordovaPlugin {
     private void sendEventBus(JSONObject object) throws JSONException {
         int type = object.optInt("type", -1000);
         JSONObject params = object.getJSONObject("params");
-        ActionEventMsg eventMsg = new ActionEventMsg(type, params);
+        ReceivePayloadBean eventMsg = new ReceivePayloadBean();
+        eventMsg.type = type;
+        eventMsg.data = params;
         EventBus.getDefault().post(eventMsg);
     }
 

@@ -74,6 +74,7 @@ public class MsgSync extends CordovaPlugin {
                 dbfile.getParentFile().mkdirs();
             }
             mDB.open(dbfile);
+            judgeBaseTable();
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,6 +119,21 @@ public class MsgSync extends CordovaPlugin {
             params.put(userInfo.optInt("is_vip", 0));
             mDB.myExecute("INSERT INTO tb_user (uid, nickname, avatar, sex, is_auth, level, birthday, is_vip) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", params);
         }
+    }
+
+    /**
+     * tb_user and tb_club, shared by every chat; created on init when missing. tb_club's columns
+     * follow the order of the positional insert in upClubInfo.
+     */
+    private boolean judgeBaseTable() {
+        String sql = "CREATE TABLE IF NOT EXISTS tb_user (uid INTEGER PRIMARY KEY, nickname varchar(100), avatar varchar(500), sex INTEGER, is_auth INTEGER, level INTEGER, birthday varchar(50), is_vip INTEGER)";
+        JSONArray params = new JSONArray();
+        if (parseResult(mDB.myExecute(sql, params)) == null) {
+            return false;
+        }
+        sql = "CREATE TABLE IF NOT EXISTS tb_club (club_id varchar(64) PRIMARY KEY, club_name varchar(100), club_logo varchar(500), is_top INTEGER, status INTEGER, active_count INTEGER, members_num INTEGER, male_num INTEGER, female_num INTEGER, remark varchar(500))";
+
+        return parseResult(mDB.myExecute(sql, params)) != null;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ig.live.chat.call.app.activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.apache.cordova.Config;
@@ -40,7 +41,13 @@ public class MyAppView {
         preferences.setPreferencesBundle(mIntent.getExtras());
         pluginEntries = parser.getPluginEntries();
         // Publishes this parser through the static Config.parser, so later readers of Config see
-        // this config.xml.
-        Config.parser = parser;
+        // this config.xml. Cordova keeps that field package-private, hence reflection.
+        try {
+            Field field = Config.class.getDeclaredField("parser");
+            field.setAccessible(true);
+            field.set(null, parser);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,0 +1,93 @@
+package org.apache.cordova;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.ig.live.chat.call.app.MyApp;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app's windows under Robolectric and reaches their Cordova parts, which the framework
+ * keeps protected.
+ */
+public final class TestHost {
+
+    private static final List<ActivityController<? extends Activity>> sControllers = new ArrayList<>();
+
+    private TestHost() {
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sControllers.add(controller);
+        return controller;
+    }
+
+    /** Destroys every window a test started and forgets the app's process-wide state. */
+    public static void reset() throws ReflectiveOperationException {
+        for (int i = sControllers.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = sControllers.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        sControllers.clear();
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MyApp.appList.clear();
+    }
+
+    public static CordovaWebView webView(Activity activity) {
+        return ((CordovaActivity) activity).appView;
+    }
+
+    /** The last URL (page or javascript:) that the window's web view was given. */
+    public static String lastUrl(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) webView(activity).getView()).getLastLoadedUrl();
+    }
+
+    /** Calls a plugin as a page does: one JSON string argument. */
+    public static Callback exec(Activity activity, String service, String action, String json) throws JSONException {
+        CordovaWebView webView = webView(activity);
+        Callback callback = new Callback(webView);
+        webView.getPluginManager().getPlugin(service).execute(action, new JSONArray().put(json), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        return callback;
+    }
+
+    /** Keeps what the page would receive. */
+    public static class Callback extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<>();
+
+        Callback(CordovaWebView webView) {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            if (!isFinished()) {
+                results.add(pluginResult);
+            }
+            super.sendPluginResult(pluginResult);
+        }
+
+        public PluginResult last() {
+            return results.isEmpty() ? null : results.get(results.size() - 1);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Play Billing Library 3.x API that NativePay calls (billing; only 4.0, without
+ * Purchase.getSku(), is served here).
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int mResponseCode;
+
+    BillingResult(int responseCode) {
+        mResponseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+}
