@@ -3,11 +3,15 @@ package org.apache.cordova;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
+import com.ig.live.chat.call.app.MainActivity;
 import com.ig.live.chat.call.app.MyApp;
+import com.ig.live.chat.call.app.activity.WebJsActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -31,9 +36,36 @@ public final class TestHost {
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return track(Robolectric.buildActivity(type, intent)).setup();
+    }
+
+    /** A window that reset() will close. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         sControllers.add(controller);
         return controller;
+    }
+
+    /** The main window, started from the launcher intent. */
+    public static MainActivity launchMain() {
+        Context app = RuntimeEnvironment.getApplication();
+        return launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+    }
+
+    /** A web window opened by a page through JsAction open, its Intent passed through a parcel. */
+    public static WebJsActivity open(Activity from, String json) throws JSONException {
+        exec(from, "JsAction", "open", json);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return launch(WebJsActivity.class, received).get();
+    }
+
+    /** What Cordova posts once a page has loaded. */
+    public static void spinner(Activity activity) {
+        webView(activity).getPluginManager().postMessage("spinner", "stop");
     }
 
     /** Destroys every window a test started and forgets the app's process-wide state. */

@@ -41,10 +41,10 @@ public class MyApp extends MultiDexApplication implements IApp {
         registerActivityLifecycleCallbacks(new ApplicationListener(
                 new ApplicationListener.IMyApplicationListener() {
                     @Override
-                    public void onAppForegroundChange(boolean foreground) {
+                    public void onAppForegroundChange(boolean isBackground) {
                         // Stored in the static field so that isAppForeground() and direct readers
                         // see the latest value.
-                        isAppForeground = foreground;
+                        isAppForeground = !isBackground;
                     }
 
                     @Override
