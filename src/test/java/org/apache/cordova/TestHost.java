@@ -11,18 +11,27 @@ import android.webkit.WebView;
 
 import com.ig.live.chat.call.app.MainActivity;
 import com.ig.live.chat.call.app.MyApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.ig.live.chat.call.app.activity.WebJsActivity;
+import com.ig.live.chat.call.app.data.DataSource;
+import com.qw.soul.permission.SoulPermission;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.storage.SPUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app's windows under Robolectric and reaches their Cordova parts, which the framework
@@ -81,6 +90,46 @@ public final class TestHost {
         instance.setAccessible(true);
         instance.set(null, null);
         MyApp.appList.clear();
+        // The app's singletons hold the application of the test that made them.
+        for (Class<?> type : new Class<?>[] {SPUtils.class, DataSource.class, FirebaseMessaging.class, SoulPermission.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Every URL (page or javascript:) that the window's web view was given, in order. */
+    public static List<String> urls(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecordingWebView) Shadow.extract(webView(activity).getView())).urls;
+    }
+
+    /** Robolectric's web view, keeping every URL it is given. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
     }
 
     public static CordovaWebView webView(Activity activity) {
