@@ -14,6 +14,7 @@ import com.ig.live.chat.call.app.MyApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ig.live.chat.call.app.activity.WebJsActivity;
 import com.ig.live.chat.call.app.data.DataSource;
+import com.ig.live.chat.call.app.util.GPSUtils;
 import com.qw.soul.permission.SoulPermission;
 
 import java.lang.reflect.Field;
@@ -91,7 +92,7 @@ public final class TestHost {
         instance.set(null, null);
         MyApp.appList.clear();
         // The app's singletons hold the application of the test that made them.
-        for (Class<?> type : new Class<?>[] {SPUtils.class, DataSource.class, FirebaseMessaging.class, SoulPermission.class}) {
+        for (Class<?> type : new Class<?>[] {SPUtils.class, DataSource.class, GPSUtils.class, FirebaseMessaging.class, SoulPermission.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type) {
                     field.setAccessible(true);
