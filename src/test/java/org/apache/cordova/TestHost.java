@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.ig.live.chat.call.app.MainActivity;
 import com.ig.live.chat.call.app.MyApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -20,6 +22,7 @@ import com.qw.soul.permission.SoulPermission;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.storage.SPUtils;
@@ -91,7 +94,10 @@ public final class TestHost {
         instance.setAccessible(true);
         instance.set(null, null);
         MyApp.appList.clear();
-        // The app's singletons hold the application of the test that made them.
+        // FileProvider and the app's singletons hold the storage and application of an earlier test.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> type : new Class<?>[] {SPUtils.class, DataSource.class, GPSUtils.class, FirebaseMessaging.class, SoulPermission.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type) {
