@@ -33,7 +33,6 @@ public class AliPlayer implements IPlayer {
     private int mState = IDLE;
     private boolean mStartWhenPrepared;
     private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
-    private CacheConfig mCacheConfig;
 
     private OnPreparedListener mOnPreparedListener;
     private OnRenderingStartListener mOnRenderingStartListener;
@@ -118,8 +117,10 @@ public class AliPlayer implements IPlayer {
                 : MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
     }
 
+    /**
+     * MediaPlayer keeps no cache of its own.
+     */
     public void setCacheConfig(CacheConfig cacheConfig) {
-        mCacheConfig = cacheConfig;
     }
 
     public void setDisplay(SurfaceHolder holder) {

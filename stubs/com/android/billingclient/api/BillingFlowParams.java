@@ -6,10 +6,7 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
 
-    final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -17,15 +14,15 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private SkuDetails mSkuDetails;
-
+        /**
+         * The stand-in's flow ends unpaid whatever the SKU.
+         */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            mSkuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(mSkuDetails);
+            return new BillingFlowParams();
         }
     }
 }

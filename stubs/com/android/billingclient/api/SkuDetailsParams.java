@@ -10,11 +10,9 @@ import java.util.List;
 public class SkuDetailsParams {
 
     final List<String> skus;
-    final String type;
 
-    private SkuDetailsParams(List<String> skus, String type) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -23,20 +21,21 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> mSkus = new ArrayList<>();
-        private String mType;
 
         public Builder setSkusList(List<String> skus) {
             mSkus = new ArrayList<>(skus);
             return this;
         }
 
+        /**
+         * Details are the same for every SKU type.
+         */
         public Builder setType(String type) {
-            mType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(mSkus, mType);
+            return new SkuDetailsParams(mSkus);
         }
     }
 }
