@@ -105,12 +105,14 @@ public class AnswerCallActivity extends BaseActivity {
     @Override
     public Object onMessage(String id, Object data) {
         Log.e(TAG, "onMessage: ----->  " + id);
-        // "spinner" makes the page visible and pushes "main" and then mActId, which makes this
-        // window the last entry. For act id "a1", the list ["main"] becomes ["main", "main",
-        // "a1"].
+        // "spinner" makes the page visible and pushes mActId, which makes this window the last
+        // entry; "main" goes first only when the list is empty (a call started without the main
+        // window). For act id "a1", ["main"] becomes ["main", "a1"], and [] becomes the same.
         if ("spinner".equals(id)) {
             appView.getView().setVisibility(View.VISIBLE);
-            MyApp.appList.add("main");
+            if (MyApp.appList.isEmpty()) {
+                MyApp.appList.add("main");
+            }
             MyApp.appList.add(mActId);
             sendAppListEvent("open");
         } else if ("onPageFinished".equals(id)) {
@@ -251,7 +253,7 @@ public class AnswerCallActivity extends BaseActivity {
     // 通知开启父窗口和当前窗口列表集合
     private void sendAppListEvent(final String action) {
         // Copies appList at call time. The page receives, for example,
-        // window.JsAction.onEvent('open', ["main","main","a1"]).
+        // window.JsAction.onEvent('open', ["main","a1"]).
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < MyApp.appList.size(); i++) {
             jsonArray.put(MyApp.appList.get(i));

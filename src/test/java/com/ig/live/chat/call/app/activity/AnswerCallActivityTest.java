@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.ig.live.chat.call.app.MainActivity;
 import com.ig.live.chat.call.app.MyApp;
 import com.ig.live.chat.call.app.lineapi.LineAuthenticationCallbackActivity;
+import com.ig.live.chat.call.app.socket.MQTTCallBackBus;
 
 import java.util.Collections;
 
@@ -24,6 +25,7 @@ import org.apache.cordova.HostedTest;
 import org.apache.cordova.TestHost;
 import org.apache.cordova.fcm.MyFirebaseMessagingService;
 import org.apache.cordova.storage.SPUtils;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,23 @@ public class AnswerCallActivityTest extends HostedTest {
         exec(call, "JsAction", "close", "{\"actId\":\"call_chat\",\"params\":{}}");
         assertTrue(call.isFinishing());
         assertEquals("[main]", MyApp.appList.toString());
+    }
+
+    @Test
+    public void afterACallTheOpenWebWindowGetsMessagesAgain() throws Exception {
+        MainActivity main = TestHost.launchMain();
+        WebJsActivity web = TestHost.open(main, "{\"url\":\"https://h5/a.html\",\"actId\":\"w1\"}");
+        TestHost.spinner(web);
+        push(callIntent());
+        AnswerCallActivity call = TestHost.launch(AnswerCallActivity.class, shadowOf(app).getNextStartedActivity()).get();
+
+        TestHost.spinner(call);
+        assertEquals("[main, w1, call_chat]", MyApp.appList.toString());
+        exec(call, "JsAction", "close", "{\"actId\":\"call_chat\",\"params\":{}}");
+        assertEquals("[main, w1]", MyApp.appList.toString());
+
+        new MQTTCallBackBus().messageArrived("t", new MqttMessage("{\"type\":5,\"data\":{\"m\":1}}".getBytes()));
+        assertEquals("javascript:window.JsAction.onMqttMessage(5, {\"m\":1})", lastUrl(web));
     }
 
     @Test
