@@ -45,7 +45,8 @@ public class SQLiteAndroidDatabase {
 
     private JSONObject execute(String sql, JSONArray params) throws JSONException {
         JSONObject result = new JSONObject();
-        if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
+        int type = DatabaseUtils.getSqlStatementType(sql);
+        if (type == DatabaseUtils.STATEMENT_SELECT) {
             String[] args = new String[params.length()];
             for (int i = 0; i < args.length; i++) {
                 args[i] = params.isNull(i) ? null : params.get(i).toString();
@@ -82,7 +83,6 @@ public class SQLiteAndroidDatabase {
                     statement.bindString(i + 1, value.toString());
                 }
             }
-            int type = DatabaseUtils.getSqlStatementType(sql);
             if (type == DatabaseUtils.STATEMENT_UPDATE && sql.trim().regionMatches(true, 0, "INSERT", 0, 6)) {
                 result.put("insertId", statement.executeInsert());
                 result.put("rowsAffected", 1);
