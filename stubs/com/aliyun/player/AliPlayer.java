@@ -124,11 +124,7 @@ public class AliPlayer implements IPlayer {
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        try {
-            mPlayer.setDisplay(holder);
-        } catch (IllegalStateException e) {
-            // released: nothing to draw on any more
-        }
+        mPlayer.setDisplay(holder);
     }
 
     /**

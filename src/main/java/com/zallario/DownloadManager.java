@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -26,7 +27,6 @@ public class DownloadManager {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     public static void download(String url, String folder, String fileName, final OnDownloadListener listener) {
-        final File file = new File(folder, fileName);
         Request request;
         try {
             request = new Request.Builder().url(url).build();
@@ -34,6 +34,10 @@ public class DownloadManager {
             sMainHandler.post(listener::onFail);
             return;
         }
+        // Without a name, the file takes the URL's last path segment, still encoded, so it holds
+        // no '/'.
+        List<String> segments = request.url().encodedPathSegments();
+        final File file = new File(folder, fileName.isEmpty() ? segments.get(segments.size() - 1) : fileName);
         sClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

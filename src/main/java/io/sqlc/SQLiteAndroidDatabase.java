@@ -22,6 +22,12 @@ public class SQLiteAndroidDatabase {
         mydb = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
     }
 
+    public void close() {
+        if (mydb != null) {
+            mydb.close();
+        }
+    }
+
     /**
      * Runs one statement and answers a JSONArray of one entry: {"type":"success","result":{…}} or
      * {"type":"error","result":{"message":…}}. A query's result holds "rows" only when it returned

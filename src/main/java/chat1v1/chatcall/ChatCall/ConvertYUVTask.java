@@ -160,10 +160,10 @@ public class ConvertYUVTask extends AsyncTask<Integer, Integer, Bitmap> {
                 String pictureDirPath = getTempDir(null);
                 String picturePath = pictureDirPath + pictureName;
 
-                compressFile(picturePath, bitmap, 90);
+                boolean written = compressFile(picturePath, bitmap, 90);
                 Log.e(TAG, "pictureCapture: -------- " + picturePath);
 
-                if (!TextUtils.isEmpty(picturePath) && mIOnConvertListener != null) {
+                if (written && !TextUtils.isEmpty(picturePath) && mIOnConvertListener != null) {
                     mIOnConvertListener.pictureCapture(picturePath);
                 }
             }
@@ -210,7 +210,8 @@ public class ConvertYUVTask extends AsyncTask<Integer, Integer, Bitmap> {
         return cachePath;
     }
 
-    private void compressFile(String filePath, Bitmap bitmap, int size) {
+    /** Answers whether the picture was written. */
+    private boolean compressFile(String filePath, Bitmap bitmap, int size) {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int quality = size;// JPG图片的质量[0-100],100最高
@@ -223,16 +224,18 @@ public class ConvertYUVTask extends AsyncTask<Integer, Integer, Bitmap> {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
             }
             write(filePath, os.toByteArray());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     private void write(String file, byte[] data) throws IOException {
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(data);
+            fos.flush();
+        }
     }
 
     public void setIOnConvertListener(IOnConvertListener iOnConvertListener) {

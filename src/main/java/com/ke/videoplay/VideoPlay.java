@@ -16,6 +16,8 @@ import com.aliyun.player.bean.InfoBean;
 import com.aliyun.player.source.UrlSource;
 import com.ig.live.chat.call.app.R;
 
+import java.util.Locale;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -158,12 +160,9 @@ public class VideoPlay extends CordovaPlugin implements VideoListener {
     private void startVideo(int isLoop, int isStart){
         UrlSource urlsource = new UrlSource();
         urlsource.setUri(mVideoUrl);
-        // setLoop is only ever set to true here. Because the player is reused, looping carries
-        // over to later playVideo calls until closeVideo.
+        // The player is reused, so looping is set on or off for each playVideo call.
         mAliPlayer.setDataSource(urlsource);
-        if (isLoop == 1){
-            mAliPlayer.setLoop(true);
-        }
+        mAliPlayer.setLoop(isLoop == 1);
         mAliPlayer.prepare();
         // When isStart is not 1, the video is only prepared, and replay() starts it later.
         if (isStart == 1){
@@ -219,8 +218,8 @@ public class VideoPlay extends CordovaPlugin implements VideoListener {
             public void run() {
                 if (mAliPlayer != null){
                     mAliPlayer.stop();
-                    mAliPlayer.release();
                     mAliPlayer.setDisplay(null);
+                    mAliPlayer.release();
                     // Clearing the player and rl_base means the next playVideo builds a new player
                     // and view.
                     mAliPlayer = null;
@@ -311,7 +310,7 @@ public class VideoPlay extends CordovaPlugin implements VideoListener {
     private void backEvent(int event, JSONObject data) {
         // For example, EVENT_START produces "window.videoplayer.onVideoPlayEvent(1, {})". The
         // codes are 1 start, 2 prepared, 3 completion and -1 error.
-        final String jsStr = String.format("window.videoplayer.onVideoPlayEvent(%d, %s)",
+        final String jsStr = String.format(Locale.ENGLISH, "window.videoplayer.onVideoPlayEvent(%d, %s)",
                 event,
                 data.toString());
         // WebView methods must be called on the UI thread, so the script is posted there.

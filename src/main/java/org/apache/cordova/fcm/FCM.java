@@ -35,9 +35,11 @@ public class FCM extends CordovaPlugin {
         } else if (action.equals("face_event")) {
             JSONObject obj = new JSONObject(args.getString(0));
             faceEvent( obj,_callbackContext);
+            return true;
         } else if (action.equals("fire_event")) {
             JSONObject obj = new JSONObject(args.getString(0));
             fireEvent(obj , _callbackContext);
+            return true;
         }
 
         return false;

@@ -97,6 +97,7 @@ public class FileUpload extends CordovaPlugin {
             Response it = client.newCall(reqBuilder.build()).execute();
             Log.e(TAG, "upOss file onResponse: '----> " + it.toString());
             boolean result = it.code() == 200;
+            it.close();
 
             String coverUrl = info.optString("coverUrl", "");
             if (!TextUtils.isEmpty(coverUrl)) {
@@ -128,7 +129,8 @@ public class FileUpload extends CordovaPlugin {
                 reqBuilder2.post(coverMultipartBody);
                 Response it2 = client.newCall(reqBuilder2.build()).execute();
                 Log.e(TAG, "upOss coverFile onResponse: '----> " + it2.toString());
-                result = it2.code() == 200;
+                result = result && it2.code() == 200;
+                it2.close();
             }
             return result;
         } catch (Exception e) {
@@ -167,6 +169,7 @@ public class FileUpload extends CordovaPlugin {
             Response it = client.newCall(reqBuilder.build()).execute();
             Log.e(TAG, "upS3 file onResponse: '----> " + it.toString());
             boolean result = it.code() == 200;
+            it.close();
 
             String coverUrl = info.optString("coverUrl", "");
             if (!TextUtils.isEmpty(coverUrl)) {
@@ -194,7 +197,8 @@ public class FileUpload extends CordovaPlugin {
 
                 Response it2 = client.newCall(reqBuilder2.build()).execute();
                 Log.e(TAG, "upS3 coverFile onResponse: '----> " + it2.toString());
-                result = it2.code() == 200;
+                result = result && it2.code() == 200;
+                it2.close();
             }
             return result;
         }catch (Exception e){

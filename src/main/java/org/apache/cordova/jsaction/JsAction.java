@@ -30,6 +30,7 @@ import com.zallario.UploadUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -319,7 +320,7 @@ public class JsAction extends CordovaPlugin {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                UploadUtil.installApp(path + "/" + filename);
+                UploadUtil.installApp(file.getPath());
             }
 
             @Override
@@ -360,7 +361,7 @@ public class JsAction extends CordovaPlugin {
     }
 
     private void backEvent(final int id, JSONObject jsonObject) {
-        final String jsStr = String.format("JsAction.onEventDocument(%d, %s)", id, jsonObject.toString());
+        final String jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", id, jsonObject.toString());
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

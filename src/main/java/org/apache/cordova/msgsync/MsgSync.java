@@ -58,12 +58,14 @@ public class MsgSync extends CordovaPlugin {
 
     private void init(JSONObject params, CallbackContext callbackContext) {
         try {
-            // A missing db_name throws and is only logged, so the callback is never answered; an
-            // empty one gets error code 1.
+            // A missing or empty db_name, or a database that fails to open, gets error code 1.
             String dbName = params.getString("db_name");
             if (TextUtils.isEmpty(dbName)) {
                 callbackContext.error(1);
                 return;
+            }
+            if (mDB != null) {
+                mDB.close();
             }
             mDB = new SQLiteAndroidDatabase();
             File dbfile = cordova.getActivity().getDatabasePath(dbName);
@@ -78,6 +80,7 @@ public class MsgSync extends CordovaPlugin {
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(1);
         }
     }
 
@@ -96,8 +99,8 @@ public class MsgSync extends CordovaPlugin {
     /**
      * Inserts a tb_user row only when no row with uid equal to key exists; existing users are
      * never updated. The lookup uses the map key while the insert takes uid from userInfo,
-     * defaulting to 0. Nickname falls back to "U_" + key, e.g. "U_1024". A failed lookup skips the
-     * user silently.
+     * defaulting to the key. Nickname falls back to "U_" + key, e.g. "U_1024". A failed lookup
+     * skips the user silently.
      */
     private void upUser(JSONObject userInfo, String key) {
 
@@ -109,7 +112,7 @@ public class MsgSync extends CordovaPlugin {
         if (!judgeExist(args)) {
             Log.e(TAG, "ClubAsyncTask: -----> upUser not exist ..." + key);
             params = new JSONArray();
-            params.put(userInfo.optInt("uid"));
+            params.put(userInfo.optString("uid", key));
             params.put(userInfo.optString("nickname", "U_" + key));
             params.put(userInfo.optString("avatar", ""));
             params.put(userInfo.optInt("sex", 1));
@@ -495,13 +498,13 @@ public class MsgSync extends CordovaPlugin {
     }
 
     /**
-     * Divides by 1000 rounding half up, then subtracts 28800000. Example: 1600000000500 becomes
-     * 1600000001, then 1571200001.
+     * Divides by 1000 rounding half up, then subtracts eight hours (28800 s). Example:
+     * 1600000000500 becomes 1600000001, then 1599971201.
      */
     private long getUTCTimestamp(long ts) {
         BigDecimal tmpTs = new BigDecimal(ts);
         BigDecimal tmpFen = new BigDecimal(1000);
-        return tmpTs.divide(tmpFen, 0, BigDecimal.ROUND_HALF_UP).longValue() - 28800000L;
+        return tmpTs.divide(tmpFen, 0, BigDecimal.ROUND_HALF_UP).longValue() - 28800L;
     }
 
     /**

@@ -84,6 +84,16 @@ public class FileUploadTest extends HostedTest {
     }
 
     @Test
+    public void refusedFileFailsEvenWhenItsCoverIsStored() throws Exception {
+        exec(main, "FileUpload", "uploadS3", "{\"extra\":{\"batch\":\"b4\"},\"list\":[{\"info\":{\"url\":\"" + photo
+                + "\",\"coverUrl\":\"" + photo + "\"},\"params\":{\"host\":\"" + host() + "\",\"upload_type\":\"video/mp4\","
+                + "\"dir\":{\"path\":\"/denied/1.mp4\",\"cover_path\":\"/v/1.jpg\",\"cover_upload_type\":\"image/jpeg\"}}}]}");
+        TestHost.await(() -> lastUrl(main).startsWith("javascript:FileUpload"));
+
+        assertEquals("javascript:FileUpload.onEventDocument('0', {\"batch\":\"b4\"})", lastUrl(main));
+    }
+
+    @Test
     public void refusedUploadReportsFailure() throws Exception {
         exec(main, "FileUpload", "uploadOss", "{\"extra\":{\"batch\":\"b3\"},\"list\":["
                 + "{\"info\":{\"url\":\"" + photo + "\"},\"params\":" + ossParams("/denied") + "},"

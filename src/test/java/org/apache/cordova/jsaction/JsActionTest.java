@@ -115,6 +115,29 @@ public class JsActionTest extends HostedTest {
     }
 
     @Test
+    public void downloadWithoutNameInstallsTheFileTheUrlNames() throws Exception {
+        exec(main, "JsAction", "action", "{\"action\":100,\"url\":\"" + url("/app.apk") + "\"}");
+        TestHost.await(() -> TestHost.urls(main).contains("javascript:JsAction.onEventDocument(100, {\"progress\":1000,\"success\":1})"));
+
+        assertEquals("content://com.ig.live.chat.call.app.upProvider/external/banban/download/app.apk",
+                shadowOf(app).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void eventsKeepLatinDigitsUnderAnArabicLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            exec(main, "JsAction", "action", "{\"action\":100,\"url\":\"" + url("/missing.apk") + "\",\"file_name\":\"m.apk\"}");
+            TestHost.await(() -> TestHost.lastUrl(main).equals("javascript:JsAction.onEventDocument(100, {\"progress\":-1,\"success\":2})"));
+            exec(main, "JsAction", "sendMessage", "{\"type\":6,\"params\":{}}");
+            assertEquals("javascript:window.JsAction.onMqttMessage(6, {})", TestHost.lastUrl(main));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void failedDownloadAndEscapingNameReport() throws Exception {
         exec(main, "JsAction", "action", "{\"action\":100,\"url\":\"" + url("/missing.apk") + "\",\"file_name\":\"m.apk\"}");
         TestHost.await(() -> TestHost.lastUrl(main).equals("javascript:JsAction.onEventDocument(100, {\"progress\":-1,\"success\":2})"));

@@ -44,7 +44,7 @@ public class MsgSyncTest extends HostedTest {
         assertEquals("javascript:MsgSync.onEventDocument(2, {\"success\":1,\"local_sync_time\":\"1600000000000\","
                 + "\"next_sync_time\":\"1600000009000\",\"has_more\":1,\"chat_id\":11,\"chat_type\":3})", lastUrl(main));
         assertEquals(List.of("1001|hi|1|1600000001", "1002|yo|1|1600000003"),
-                rows("SELECT send_uid, msg_content, m_type, ctime + 28800000 FROM tb_msg_11 ORDER BY mtime"));
+                rows("SELECT send_uid, msg_content, m_type, ctime + 28800 FROM tb_msg_11 ORDER BY mtime"));
         assertEquals(List.of("1001|Ann|1", "1002|U_1002|0"), rows("SELECT uid, nickname, is_vip FROM tb_user ORDER BY uid"));
     }
 

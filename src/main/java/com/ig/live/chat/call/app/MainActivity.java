@@ -16,6 +16,8 @@ import com.ig.live.chat.call.app.util.KeyBoardListener;
 import com.ig.live.chat.call.app.util.SoundHelper;
 import com.ig.live.chat.call.app.util.StatusBarUtil;
 
+import java.util.Locale;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionEvent;
@@ -117,7 +119,7 @@ public class MainActivity extends CordovaActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = String.format("window.JsAction.onMqttMessage(%d, %s)", msgBean.type, toJsValue(msgBean.data));
+                    String url = String.format(Locale.ENGLISH, "window.JsAction.onMqttMessage(%d, %s)", msgBean.type, toJsValue(msgBean.data));
                     appView.loadUrl("javascript:" +
                             url);
                 }
@@ -137,7 +139,7 @@ public class MainActivity extends CordovaActivity
             }
             // "resume" maps to 1 and anything else to 2. The empty second argument yields, for
             // example, "JsAction.onEventDocument(1, )".
-            final String jsStr = String.format("JsAction.onEventDocument(%d, %s)",
+            final String jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)",
                     actionEvent.event.equals("resume") ? 1 : 2, "");
             runOnUiThread(new Runnable() {
                 @Override
@@ -193,7 +195,7 @@ public class MainActivity extends CordovaActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = String.format("MsgSync.onEventDocument(%d, %s)", msgSyncEvent.event, toJsValue(msgSyncEvent.params));
+                    String url = String.format(Locale.ENGLISH, "MsgSync.onEventDocument(%d, %s)", msgSyncEvent.event, toJsValue(msgSyncEvent.params));
                     appView.loadUrl("javascript:" +
                             url);
                 }

@@ -19,6 +19,7 @@ import com.ig.live.chat.call.app.util.KeyBoardListener;
 import com.ig.live.chat.call.app.util.StatusBarUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionClose;
@@ -105,15 +106,18 @@ public class AnswerCallActivity extends BaseActivity {
     @Override
     public Object onMessage(String id, Object data) {
         Log.e(TAG, "onMessage: ----->  " + id);
-        // "spinner" makes the page visible and pushes mActId, which makes this window the last
-        // entry; "main" goes first only when the list is empty (a call started without the main
-        // window). For act id "a1", ["main"] becomes ["main", "a1"], and [] becomes the same.
+        // "spinner" makes the page visible and pushes mActId once (a reload sends it again), which
+        // makes this window the last entry; "main" goes first only when the list is empty (a call
+        // started without the main window). For act id "a1", ["main"] becomes ["main", "a1"], and
+        // [] becomes the same.
         if ("spinner".equals(id)) {
             appView.getView().setVisibility(View.VISIBLE);
             if (MyApp.appList.isEmpty()) {
                 MyApp.appList.add("main");
             }
-            MyApp.appList.add(mActId);
+            if (!MyApp.appList.contains(mActId)) {
+                MyApp.appList.add(mActId);
+            }
             sendAppListEvent("open");
         } else if ("onPageFinished".equals(id)) {
 
@@ -140,7 +144,7 @@ public class AnswerCallActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String url = String.format("window.JsAction.onMqttMessage(%d, %s)", msgBean.type, toJsValue(msgBean.data));
+                String url = String.format(Locale.ENGLISH, "window.JsAction.onMqttMessage(%d, %s)", msgBean.type, toJsValue(msgBean.data));
                 appView.loadUrl("javascript:" +
                         url);
             }
@@ -154,7 +158,7 @@ public class AnswerCallActivity extends BaseActivity {
             if (!MyApp.appList.get(MyApp.appList.size() - 1).equals(mActId)) {
                 return;
             }
-            final String jsStr = String.format("JsAction.onEventDocument(%d, %s)",
+            final String jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)",
                     event.event.equals("resume") ? 1 : 2, "");
             runOnUiThread(new Runnable() {
                 @Override

@@ -21,6 +21,7 @@ import com.ig.live.chat.call.app.util.KeyBoardListener;
 import com.ig.live.chat.call.app.util.StatusBarUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionClose;
@@ -155,8 +156,10 @@ public class WebJsActivity extends BaseActivity {
         if ("spinner".equals(id)) {
             appView.getView().setVisibility(View.VISIBLE);
             // The "spinner" message makes the page visible and pushes this screen's actId onto the
-            // stack. The updated stack is then broadcast as "open".
-            MyApp.appList.add(mOpenParams.actId);
+            // stack, once: a reload sends it again. The stack is then broadcast as "open".
+            if (!MyApp.appList.contains(mOpenParams.actId)) {
+                MyApp.appList.add(mOpenParams.actId);
+            }
             Log.e(TAG, "onResume: ----> appList " + MyApp.appList);
             // 画面打开事件
             sendAppListEvent("open");
@@ -203,7 +206,7 @@ public class WebJsActivity extends BaseActivity {
                     String template = "window.JsAction.onMqttMessage(%d, %s)";
                     // For example, type 5 with data {"a":1} gives window.JsAction.onMqttMessage(5,
                     // {"a":1}).
-                    String js = String.format(template, msgBean.type, data);
+                    String js = String.format(Locale.ENGLISH, template, msgBean.type, data);
                     appView.loadUrl("javascript:" + js);
                 }
             });
@@ -223,9 +226,9 @@ public class WebJsActivity extends BaseActivity {
             String jsStr;
             // "resume" maps to 1; any other event maps to 2.
             if (actionEvent.event.equals("resume")) {
-                jsStr = String.format("JsAction.onEventDocument(%d, %s)", 1, "");
+                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", 1, "");
             } else {
-                jsStr = String.format("JsAction.onEventDocument(%d, %s)", 2, "");
+                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", 2, "");
             }
 
             runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * The MqttAndroidClient is static, so judgeConnect and disconnect work without a Service instance
- * and every start shares one client.
+ * and every start while the service lives shares one client.
  */
 public class MQTTManager extends Service {
 	private static final String TAG = "MQTTManager";
@@ -146,10 +146,13 @@ public class MQTTManager extends Service {
 
 	/**
 	 * Re-reads MQTTInfo so the retry uses the current credentials, but an existing client keeps
-	 * its original url and clientId.
+	 * its original url and clientId. Once the info is cleared (disconnect), the retry does nothing.
 	 */
 	private void getConfigConnect() {
 		MQTTInfo mqttInfo = DataSource.getInstance().getMQTTInfo();
+		if (mqttInfo == null) {
+			return;
+		}
 		doConnect("" + mqttInfo.username, mqttInfo.password, "tcp://" + mqttInfo.mqtt_host + ":" + mqttInfo.mqtt_port,
 				mqttInfo.client_id);
 	}
@@ -158,8 +161,11 @@ public class MQTTManager extends Service {
 		super.onDestroy();
 		try {
 			if (mClient != null) {
-				// mClient is kept here, so a later start reuses the same client object.
+				// The client is bound through this service, so it is released with it; a later start
+				// builds a new one.
 				mClient.disconnect();
+				mClient.unregisterResources();
+				mClient = null;
 			}
 		} catch (MqttException e) {
 			e.printStackTrace();
@@ -175,6 +181,7 @@ public class MQTTManager extends Service {
 		try {
 			if (mClient != null) {
 				mClient.disconnect();
+				mClient.unregisterResources();
 				// Clearing mClient makes the next doConnect build a client with the current url
 				// and clientId.
 				mClient = null;

@@ -49,6 +49,7 @@ public class AnswerCallActivityTest extends HostedTest {
                 + "/call_chat/index.html?route=/chat-view/video/1024/2/1/", lastUrl(call));
 
         TestHost.spinner(call);
+        TestHost.spinner(call); // the page reloaded
         assertEquals("[main, call_chat]", MyApp.appList.toString());
         assertEquals("javascript:window.JsAction.onEvent('open', [\"main\",\"call_chat\"])", lastUrl(call));
         exec(call, "JsAction", "close", "{\"actId\":\"call_chat\",\"params\":{}}");

@@ -42,6 +42,7 @@ public class WebJsActivityTest extends HostedTest {
         assertEquals(web.getResources().getDisplayMetrics().heightPixels, TestHost.webView(web).getView().getLayoutParams().height);
 
         TestHost.spinner(web);
+        TestHost.spinner(web); // the page reloaded
         assertEquals("[main, shop]", MyApp.appList.toString());
         assertEquals("javascript:window.JsAction.onEvent('open', [\"main\",\"shop\"])", lastUrl(web));
         assertEquals("javascript:window.JsAction.onEvent(\"open\", [\"main\",\"shop\"])", lastUrl(main));

@@ -128,6 +128,29 @@ public class MqttTest extends HostedTest {
         });
     }
 
+    @Test
+    public void retryAfterDisconnectDoesNothing() throws Exception {
+        broker.destroy();
+        broker.waitFor();
+        exec(main, "JsAction", "connectMQ", connectJson());
+        Intent start = shadowOf(main).getNextStartedService();
+        MQTTManager service = Robolectric.buildService(MQTTManager.class, start).create().startCommand(0, 1).get();
+        Field failures = MQTTManager.class.getDeclaredField("mFileCount");
+        failures.setAccessible(true);
+        // the first failure retries at once, the second in 5 s
+        TestHost.await(() -> {
+            try {
+                return failures.getInt(service) == 2;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        exec(main, "JsAction", "connectMQ", "{\"is_connect\":0}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(MQTTManager.judgeConnect());
+    }
+
     private void connect() throws Exception {
         exec(main, "JsAction", "connectMQ", connectJson());
         assertEquals(port, DataSource.getInstance().getMQTTInfo().mqtt_port);
