@@ -159,17 +159,9 @@ public class MQTTManager extends Service {
 
 	@Override public void onDestroy() {
 		super.onDestroy();
-		try {
-			if (mClient != null) {
-				// The client is bound through this service, so it is released with it; a later start
-				// builds a new one.
-				mClient.disconnect();
-				mClient.unregisterResources();
-				mClient = null;
-			}
-		} catch (MqttException e) {
-			e.printStackTrace();
-		}
+		// The client is bound through this service, so it is released with it; a later start
+		// builds a new one.
+		disconnect();
 		Log.d(TAG, "MqttService onDestroy executed");
 	}
 
