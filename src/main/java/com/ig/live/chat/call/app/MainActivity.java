@@ -21,6 +21,7 @@ import java.util.Locale;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionEvent;
+import org.apache.cordova.jsaction.JsAction;
 import org.apache.cordova.msgsync.MsgSyncEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -133,14 +134,14 @@ public class MainActivity extends CordovaActivity
         Log.e(TAG, "onActionEvent: -----> " + actionEvent.params);
         // Type 1 is a document lifecycle event. Here event must be non-null, while the else branch
         // tolerates null through String.valueOf.
-        if (actionEvent.type == 1) {
+        if (actionEvent.type == JsAction.EVENT_TYPE_MAIN) {
             if (!MyApp.appList.get(MyApp.appList.size() - 1).equals("main")) {
                 return;
             }
             // "resume" maps to 1 and anything else to 2. The empty second argument yields, for
             // example, "JsAction.onEventDocument(1, )".
             final String jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)",
-                    actionEvent.event.equals("resume") ? 1 : 2, "");
+                    actionEvent.event.equals("resume") ? JsAction.EVENT_DOCUMENT_ID_RESUME : JsAction.EVENT_DOCUMENT_ID_PAUSE, "");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -24,6 +24,7 @@ import java.util.Locale;
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionClose;
 import org.apache.cordova.jsaction.ActionEvent;
+import org.apache.cordova.jsaction.JsAction;
 import org.apache.cordova.storage.SPUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -153,13 +154,13 @@ public class AnswerCallActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onActionEvent(final ActionEvent event) throws JSONException {
-        if (event.type == 1) {
+        if (event.type == JsAction.EVENT_TYPE_MAIN) {
             // Document lifecycle events, with the same 1/2 mapping as in MainActivity.
             if (!MyApp.appList.get(MyApp.appList.size() - 1).equals(mActId)) {
                 return;
             }
             final String jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)",
-                    event.event.equals("resume") ? 1 : 2, "");
+                    event.event.equals("resume") ? JsAction.EVENT_DOCUMENT_ID_RESUME : JsAction.EVENT_DOCUMENT_ID_PAUSE, "");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -26,6 +26,7 @@ import java.util.Locale;
 import org.apache.cordova.fcm.FCMAction;
 import org.apache.cordova.jsaction.ActionClose;
 import org.apache.cordova.jsaction.ActionEvent;
+import org.apache.cordova.jsaction.JsAction;
 import org.apache.cordova.msgsync.MsgSyncEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -218,7 +219,7 @@ public class WebJsActivity extends BaseActivity {
 
         // Type 1 reaches only the top screen's page. Every other type is passed on by every
         // registered screen, whatever its place in the stack.
-        if (actionEvent.type == 1) {
+        if (actionEvent.type == JsAction.EVENT_TYPE_MAIN) {
             if (!MyApp.appList.get(MyApp.appList.size() - 1).equals(mOpenParams.actId)) {
                 return;
             }
@@ -226,9 +227,9 @@ public class WebJsActivity extends BaseActivity {
             String jsStr;
             // "resume" maps to 1; any other event maps to 2.
             if (actionEvent.event.equals("resume")) {
-                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", 1, "");
+                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", JsAction.EVENT_DOCUMENT_ID_RESUME, "");
             } else {
-                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", 2, "");
+                jsStr = String.format(Locale.ENGLISH, "JsAction.onEventDocument(%d, %s)", JsAction.EVENT_DOCUMENT_ID_PAUSE, "");
             }
 
             runOnUiThread(new Runnable() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import org.apache.cordova.jsaction.ActionEvent;
+import org.apache.cordova.jsaction.JsAction;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -33,7 +34,7 @@ public class ApplicationListener implements Application.ActivityLifecycleCallbac
 		if (mForegroundCount <= 0) {
 			Log.e(TAG, "onActivityStarted: 这里处理从后台恢复到前台的逻辑 ");
 			JSONObject jsonObject = new JSONObject();
-			EventBus.getDefault().post(new ActionEvent(1, "resume", jsonObject));
+			EventBus.getDefault().post(new ActionEvent(JsAction.EVENT_TYPE_MAIN, "resume", jsonObject));
 			// false means foreground, since the parameter is isBackground.
 			mIMyApplicationListener.onAppForegroundChange(false);
 		}
@@ -66,7 +67,7 @@ public class ApplicationListener implements Application.ActivityLifecycleCallbac
 		} else if (--mForegroundCount <= 0) {
 			Log.e(TAG, "onActivityStopped: 应用从前台遁入到后台  处理逻辑 ");
 			JSONObject jsonObject = new JSONObject();
-			EventBus.getDefault().post(new ActionEvent(1, "pause", jsonObject));
+			EventBus.getDefault().post(new ActionEvent(JsAction.EVENT_TYPE_MAIN, "pause", jsonObject));
 			mIMyApplicationListener.onAppForegroundChange(true);
 		}
 	}
