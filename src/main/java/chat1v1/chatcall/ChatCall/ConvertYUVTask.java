@@ -139,8 +139,7 @@ public class ConvertYUVTask extends AsyncTask<Integer, Integer, Bitmap> {
         g = (g >> 2) & 0xff00;
         b = (b >> 10) & 0xff;
 
-        int argb = 0xff000000 | r | g | b;
-        return argb;
+        return 0xff000000 | r | g | b;
     }
 
     @Override
@@ -250,9 +249,8 @@ public class ConvertYUVTask extends AsyncTask<Integer, Integer, Bitmap> {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // 创建新的图片
-        Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
-        return newbitmap;
     }
 
     public interface IOnConvertListener {

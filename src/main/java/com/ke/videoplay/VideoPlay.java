@@ -46,7 +46,7 @@ public class VideoPlay extends CordovaPlugin implements VideoListener {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         Log.e(TAG,"initialize: videoplayer 插件 开始初始化 ......");
-        mRootView = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+        mRootView = cordova.getActivity().findViewById(android.R.id.content);
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

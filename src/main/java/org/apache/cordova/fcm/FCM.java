@@ -80,7 +80,6 @@ public class FCM extends CordovaPlugin {
 
             CharSequence nameMessage = "Message";
             NotificationChannel channelMessage = new NotificationChannel(nameMessage.toString(), nameMessage, NotificationManager.IMPORTANCE_HIGH);
-            notificationManager = cordova.getContext().getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channelMessage);
         }
     }

@@ -127,8 +127,7 @@ public class LocationUtils {
                         .append("subAdminArea is ").append(subAdminArea)
                         .append("\n")
                         .append("featureName is ").append(featureName);
-                String result = sb.toString();
-                System.out.println(result);
+                System.out.println(sb);
                 return obj;
             }
         } catch (IOException e) {

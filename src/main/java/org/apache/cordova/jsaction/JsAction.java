@@ -152,8 +152,7 @@ public class JsAction extends CordovaPlugin {
                 EventBus.getDefault().post(eventMsg);
                 break;
             case 2: // 根据经纬度解析地址
-                String lngLatString = object.optString("lng");
-                LocationObj obj =  LocationUtils.parseLocation(Double.parseDouble(object.optString("lat")),Double.parseDouble(lngLatString));
+                LocationObj obj =  LocationUtils.parseLocation(Double.parseDouble(object.optString("lat")),Double.parseDouble(object.optString("lng")));
                 JSONObject jsobj = LocationUtils.parseJsBackObj(obj);
                 if(jsobj==null)
                     callbackContext.error("");

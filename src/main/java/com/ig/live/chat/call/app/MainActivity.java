@@ -66,7 +66,6 @@ public class MainActivity extends CordovaActivity
         WindowManager wm = getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         // Fixes the web view height to the display height in pixels read before layout.
         appView.getView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight));

@@ -82,7 +82,6 @@ public class AnswerCallActivity extends BaseActivity {
         WindowManager wm = getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         appView.getView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight));
         appView.getView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
