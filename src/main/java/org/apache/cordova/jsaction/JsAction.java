@@ -271,8 +271,8 @@ public class JsAction extends CordovaPlugin {
      * 自动连接MQTT服务
      */
     private void executeConnectMQ(JSONObject object){
-        int err = object.optInt("is_connect");
-        if(err==1){ // 连接
+        int isConnect = object.optInt("is_connect");
+        if(isConnect==1){ // 连接
             MQTTInfo info = new MQTTInfo();
             info.client_id = object.optString("client_id");
             info.mqtt_host = object.optString("mqtt_host");
@@ -283,11 +283,11 @@ public class JsAction extends CordovaPlugin {
             Log.e(TAG, "executeConnectMQ: -----> start connect ");
             Intent intent = new Intent(cordova.getActivity(), MQTTManager.class);
             cordova.getActivity().startService(intent);
-        }else if(err==0){ // 断开连接
+        }else if(isConnect==0){ // 断开连接
             Log.e(TAG, "executeConnectMQ: -----> stop connect stop");
             DataSource.getInstance().clearMqInfo();
             MQTTManager.disconnect();
-        }else if(err==2){ // 重新连接
+        }else if(isConnect==2){ // 重新连接
             Log.e(TAG, "executeConnectMQ: -----> 重新连接 connect ");
             if(DataSource.getInstance().hasMqInfo()){
                 Intent intent = new Intent(cordova.getActivity(), MQTTManager.class);

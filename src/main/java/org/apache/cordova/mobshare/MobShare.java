@@ -65,14 +65,14 @@ public class MobShare extends CordovaPlugin {
     private void shareFacebook(JSONObject data, final CallbackContext callbackContext) {
         String content = data.optString("content");
         String url = data.optString("url");
-        Platform res = ShareSDK.getPlatform(Facebook.NAME);
-        Platform.ShareParams req = new Platform.ShareParams();
-        req.setUrl(url);
-        req.setShareType(Platform.SHARE_WEBPAGE);
-        req.setHashtag(content);
+        Platform platform = ShareSDK.getPlatform(Facebook.NAME);
+        Platform.ShareParams shareParams = new Platform.ShareParams();
+        shareParams.setUrl(url);
+        shareParams.setShareType(Platform.SHARE_WEBPAGE);
+        shareParams.setHashtag(content);
         // Share error codes are 0 for error and 1 for cancel, the opposite of the login codes
         // below.
-        res.setPlatformActionListener(new PlatformActionListener() {
+        platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 callbackContext.success();
@@ -89,7 +89,7 @@ public class MobShare extends CordovaPlugin {
                 callbackContext.error(1);
             }
         });
-        res.share(req);
+        platform.share(shareParams);
     }
 
     /**
@@ -97,10 +97,10 @@ public class MobShare extends CordovaPlugin {
      */
     private void shareLine(JSONObject data, final CallbackContext callbackContext) {
         String content = data.optString("content");
-        Platform res = ShareSDK.getPlatform(Line.NAME);
-        Platform.ShareParams req = new Platform.ShareParams();
-        req.setText(content);
-        res.setPlatformActionListener(new PlatformActionListener() {
+        Platform platform = ShareSDK.getPlatform(Line.NAME);
+        Platform.ShareParams shareParams = new Platform.ShareParams();
+        shareParams.setText(content);
+        platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 callbackContext.success();
@@ -116,7 +116,7 @@ public class MobShare extends CordovaPlugin {
                 callbackContext.error(1);
             }
         });
-        res.share(req);
+        platform.share(shareParams);
     }
 
     /**
@@ -130,32 +130,32 @@ public class MobShare extends CordovaPlugin {
             callbackContext.error("platform can not find");
             return;
         }
-        String threadStr = "";
+        String platformName = "";
         switch (platform) {
             case 1:// google 登陆
-                threadStr = GooglePlus.NAME;
+                platformName = GooglePlus.NAME;
                 break;
             case 2:// facebook 登陆
-                threadStr = Facebook.NAME;
+                platformName = Facebook.NAME;
                 break;
             case 3:// line 登陆
-                threadStr = Line.NAME;
+                platformName = Line.NAME;
                 break;
         }
 
         // Platform numbers other than 1 to 3 end here without any callback.
-        if (TextUtils.isEmpty(threadStr)) return;
-        executeSSO(threadStr, callbackContext);
+        if (TextUtils.isEmpty(platformName)) return;
+        executeSSO(platformName, callbackContext);
     }
 
     /**
      * 执行 登陆操作
      */
-    private void executeSSO(final String threadStr, final CallbackContext callbackContext) {
+    private void executeSSO(final String platformName, final CallbackContext callbackContext) {
         // Privacy consent is reported as granted before the platform is obtained.
         MobSDK.submitPolicyGrantResult(true, null);
 
-        Platform platform = ShareSDK.getPlatform(threadStr);
+        Platform platform = ShareSDK.getPlatform(platformName);
         platform.removeAccount(true);// 每次进来要清一次账号
         platform.SSOSetting(false);
         // The listener must be set before showUser, which starts the login and delivers its result
@@ -164,11 +164,11 @@ public class MobShare extends CordovaPlugin {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 Log.e(TAG, "onComplete: -----> ");
-                if (TextUtils.equals(threadStr, GooglePlus.NAME)) {
+                if (TextUtils.equals(platformName, GooglePlus.NAME)) {
                     executeBackGoogle(hashMap, callbackContext);
-                } else if (TextUtils.equals(threadStr, Facebook.NAME)) {
+                } else if (TextUtils.equals(platformName, Facebook.NAME)) {
                     executeBackFacebook(hashMap, callbackContext);
-                } else if (TextUtils.equals(threadStr, Line.NAME)) {
+                } else if (TextUtils.equals(platformName, Line.NAME)) {
                     executeBackLine(hashMap, callbackContext);
                 }
             }
