@@ -198,16 +198,16 @@ public class VideoPlay extends CordovaPlugin implements VideoListener {
 
     /**
      * 静音
-     * @param openAudio true 静音 ； false 取消静音
+     * @param isMute true 静音 ； false 取消静音
      * */
-    private void setMute(boolean openAudio){
+    private void setMute(boolean isMute){
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mAliPlayer == null){
                     return;
                 }
-                mAliPlayer.setMute(openAudio);
+                mAliPlayer.setMute(isMute);
             }
         });
     }

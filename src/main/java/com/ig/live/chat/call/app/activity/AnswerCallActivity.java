@@ -64,10 +64,10 @@ public class AnswerCallActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // show over the lock screen, wake and keep the screen on
-        int layoutParams = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        int windowFlags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        getWindow().addFlags(layoutParams);
+        getWindow().addFlags(windowFlags);
 
         EventBus.getDefault().register(this);
         // The keyboard starts hidden, and the window pans instead of resizing.

@@ -68,16 +68,16 @@ public class BaseActivity extends CordovaActivity {
      */
     private void initConfig() {
         ArrayList<String> initPluginList = initPluginList();
-        ArrayList<PluginEntry> pluginEntries1 = new ArrayList<>();
+        ArrayList<PluginEntry> filteredEntries = new ArrayList<>();
         for (int i = 0; i < pluginEntries.size(); i++) {
             PluginEntry pluginEntry = pluginEntries.get(i);
             if (pluginEntry != null && initPluginList.contains(pluginEntry.service)) {
-                pluginEntries1.add(pluginEntry);
+                filteredEntries.add(pluginEntry);
                 Log.e(TAG, "loadConfig: ----> service = " + pluginEntry.service);
                 Log.e(TAG, "loadConfig: ----> pluginClass = " + pluginEntry.pluginClass);
             }
         }
-        pluginEntries = pluginEntries1;
+        pluginEntries = filteredEntries;
 
     }
 
